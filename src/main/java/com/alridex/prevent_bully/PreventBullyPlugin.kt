@@ -319,9 +319,9 @@ class PreventBullyPlugin: FlutterPlugin, MethodCallHandler,ActivityAware{
   }
   private fun enableEchoCancellation(): Boolean {
     val audioManager = (activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-    // The parameter is only written while the microphone is muted. The return value is whatever
+    // The parameter is only written while the microphone is not muted. The return value is whatever
     // the audio system reports back, so it can be false even after writing.
-    if (audioManager.isMicrophoneMute) {
+    if (!audioManager.isMicrophoneMute) {
       audioManager.setParameters("echo_cancellation=on")
     }
     return audioManager.getParameters("echo_cancellation").contains("echo_cancellation=on")
