@@ -10,7 +10,7 @@ public final class CanvasUtils$$ExternalSyntheticApiModelOutline0 {
           inputReader,
       byte[] buffer,
       int offset,
-      int readLength) {
+      int readLength) throws java.io.IOException {
     // Returns the bytes read, or -1 at end of input.
     return inputReader.read(buffer, offset, readLength);
   }
