@@ -53,6 +53,8 @@ class PreventBullyPlugin: FlutterPlugin, MethodCallHandler,ActivityAware{
 
   private var audioRecord: AudioRecord? =null
 
+  private var echoCanceler: AcousticEchoCanceler? = null
+
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
 
     pluginBinding = flutterPluginBinding
@@ -63,6 +65,7 @@ class PreventBullyPlugin: FlutterPlugin, MethodCallHandler,ActivityAware{
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    echoCanceler?.release()
 
   }
 
@@ -123,7 +126,8 @@ class PreventBullyPlugin: FlutterPlugin, MethodCallHandler,ActivityAware{
       }
       "isAecAvailable" -> {
        if(AcousticEchoCanceler.isAvailable()){
-         AcousticEchoCanceler.create(MediaRecorder.AudioSource.DEFAULT)?.enabled = true
+         echoCanceler?.release()
+         echoCanceler = AcousticEchoCanceler.create(MediaRecorder.AudioSource.DEFAULT)?.apply { enabled = true }
        }
         // This reports only whether the effect exists, not whether enabling it worked.
         result.success(AcousticEchoCanceler.isAvailable())
