@@ -8,7 +8,7 @@ import android.media.audiofx.AudioEffect
 import android.media.metrics.PlaybackStateEvent
 import android.media.metrics.TrackChangeEvent
 import androidx.lifecycle.Lifecycle
-import androidx.transition.`CanvasUtils$$ExternalSyntheticApiModelOutline0` as Helper
+import androidx.transition.MediaApiHelper
 import io.flutter.embedding.engine.FlutterEngineCache
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -111,11 +111,11 @@ class PreventBullyPluginTest {
       override fun getLength() = 3L
     }
     val buffer = ByteArray(4)
-    assertEquals(2, Helper.m(Helper.m(reader as Any), buffer, 1, 2))
+    assertEquals(2, MediaApiHelper.m(MediaApiHelper.m(reader as Any), buffer, 1, 2))
     assertArrayEquals(byteArrayOf(0, 7, 7, 0), buffer)
-    assertEquals(3L, Helper.m(reader))
-    assertEquals(PerformancePoint(1280, 720, 30), Helper.m(1280, 720, 30))
-    assertEquals(PlaybackStateEvent.STATE_PLAYING, Helper.m().setState(PlaybackStateEvent.STATE_PLAYING).build().state)
-    assertEquals(TrackChangeEvent.TRACK_TYPE_VIDEO, Helper.m(TrackChangeEvent.TRACK_TYPE_VIDEO).build().trackType)
+    assertEquals(3L, MediaApiHelper.m(reader))
+    assertEquals(PerformancePoint(1280, 720, 30), MediaApiHelper.m(1280, 720, 30))
+    assertEquals(PlaybackStateEvent.STATE_PLAYING, MediaApiHelper.m().setState(PlaybackStateEvent.STATE_PLAYING).build().state)
+    assertEquals(TrackChangeEvent.TRACK_TYPE_VIDEO, MediaApiHelper.m(TrackChangeEvent.TRACK_TYPE_VIDEO).build().trackType)
   }
 }

@@ -4,7 +4,7 @@ package androidx.transition;
  * Each method forwards to a platform media API absent on older Android releases, so callers must
  * check the device API level before calling.
  */
-public final class CanvasUtils$$ExternalSyntheticApiModelOutline0 {
+public final class MediaApiHelper {
   public static int m(
       android.media.MediaParser.InputReader
           inputReader,
