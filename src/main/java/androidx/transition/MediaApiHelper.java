@@ -5,7 +5,7 @@ package androidx.transition;
  * check the device API level before calling.
  */
 public final class MediaApiHelper {
-  public static int m(
+  public static int read(
       android.media.MediaParser.InputReader
           inputReader,
       byte[] buffer,
@@ -15,30 +15,30 @@ public final class MediaApiHelper {
     return inputReader.read(buffer, offset, readLength);
   }
 
-  public static long m(
+  public static long getLength(
       android.media.MediaParser.InputReader
           inputReader) {
     return inputReader.getLength();
   }
 
   public static android.media.MediaCodecInfo.VideoCapabilities.PerformancePoint
-      m(
+      newPerformancePoint(
         int width,
         int height,
         int frameRate) {
     return new android.media.MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
   }
 
-  public static android.media.MediaParser.InputReader m(java.lang.Object obj) {
+  public static android.media.MediaParser.InputReader asInputReader(java.lang.Object obj) {
     // Throws ClassCastException when obj is not an InputReader.
     return (android.media.MediaParser.InputReader) obj;
   }
 
-  public static android.media.metrics.PlaybackStateEvent.Builder m() {
+  public static android.media.metrics.PlaybackStateEvent.Builder newPlaybackStateEventBuilder() {
     return new android.media.metrics.PlaybackStateEvent.Builder();
   }
 
-  public static android.media.metrics.TrackChangeEvent.Builder m(
+  public static android.media.metrics.TrackChangeEvent.Builder newTrackChangeEventBuilder(
       int trackType) {
     return new android.media.metrics.TrackChangeEvent.Builder(trackType);
   }

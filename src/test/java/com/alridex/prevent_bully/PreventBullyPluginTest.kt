@@ -111,11 +111,11 @@ class PreventBullyPluginTest {
       override fun getLength() = 3L
     }
     val buffer = ByteArray(4)
-    assertEquals(2, MediaApiHelper.m(MediaApiHelper.m(reader as Any), buffer, 1, 2))
+    assertEquals(2, MediaApiHelper.read(MediaApiHelper.asInputReader(reader as Any), buffer, 1, 2))
     assertArrayEquals(byteArrayOf(0, 7, 7, 0), buffer)
-    assertEquals(3L, MediaApiHelper.m(reader))
-    assertEquals(PerformancePoint(1280, 720, 30), MediaApiHelper.m(1280, 720, 30))
-    assertEquals(PlaybackStateEvent.STATE_PLAYING, MediaApiHelper.m().setState(PlaybackStateEvent.STATE_PLAYING).build().state)
-    assertEquals(TrackChangeEvent.TRACK_TYPE_VIDEO, MediaApiHelper.m(TrackChangeEvent.TRACK_TYPE_VIDEO).build().trackType)
+    assertEquals(3L, MediaApiHelper.getLength(reader))
+    assertEquals(PerformancePoint(1280, 720, 30), MediaApiHelper.newPerformancePoint(1280, 720, 30))
+    assertEquals(PlaybackStateEvent.STATE_PLAYING, MediaApiHelper.newPlaybackStateEventBuilder().setState(PlaybackStateEvent.STATE_PLAYING).build().state)
+    assertEquals(TrackChangeEvent.TRACK_TYPE_VIDEO, MediaApiHelper.newTrackChangeEventBuilder(TrackChangeEvent.TRACK_TYPE_VIDEO).build().trackType)
   }
 }
