@@ -20,7 +20,6 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ServiceUtils
 import io.flutter.FlutterInjector
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.FlutterEngineGroup
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -101,8 +100,7 @@ class PreventBullyPlugin: FlutterPlugin, MethodCallHandler,ActivityAware{
       "sendTimerData" -> {
         // The key must match the one cached in onAttachedToActivity. If no engine is cached yet,
         // the update is dropped, but Dart still gets a null success.
-        val engine: FlutterEngine? = FlutterEngineCache.getInstance().get("myCachedEngine")
-        engine?.let {
+        FlutterEngineCache.getInstance().get("myCachedEngine")?.let {
           // Channel calls into Dart must run on the main thread, so the send is posted there
           // rather than made from the calling thread.
           Handler(Looper.getMainLooper()).post {
@@ -149,8 +147,7 @@ class PreventBullyPlugin: FlutterPlugin, MethodCallHandler,ActivityAware{
 
       // Only one overlay engine is made per process. Later activity attachments find it in the
       // cache and reuse it, so overlayMain starts only once.
-      val flutterEngine: FlutterEngine? = FlutterEngineCache.getInstance().get("myCachedEngine")
-      flutterEngine ?: run {
+      FlutterEngineCache.getInstance().get("myCachedEngine") ?: run {
         // Instantiate a FlutterEngineGroup. This enables fast loading of FlutterEngine instances.
         val flutterEngineGroup = FlutterEngineGroup(activity)
 
